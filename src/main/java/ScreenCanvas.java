@@ -114,13 +114,23 @@ class ScreenCanvas extends Canvas implements CommandListener {
             POINT_FK = 6;
 
 
+    /**
+     * The screen regions that work as keys, as x, y, width and height; null where none is set.
+     */
+    private static int[][] pointRect = new int[POINT_FK + 1][];
+    private static final int[] pointKeys = {Z.KEY_LEFTSOFT, Z.KEY_RIGHTSOFT, Canvas.KEY_NUM4,
+            Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM5};
+
     static void clearPointRect() {
+        pointRect = new int[POINT_FK + 1][];
     }
 
     static void clearPointRect(int keyRect) {
+        pointRect[keyRect] = null;
     }
 
     static void setPointRect(int keyRect, int px, int py, int pw, int ph) {
+        pointRect[keyRect] = new int[] {px, py, pw, ph};
     }
 
     protected void keyPressed(int k) {
@@ -132,6 +142,7 @@ class ScreenCanvas extends Canvas implements CommandListener {
     }
 
     protected void pointerPressed(int x, int y) {
+        pointKeyDown(x, y);
     }
 
     protected void pointerReleased(int x, int y) {
@@ -145,7 +156,18 @@ class ScreenCanvas extends Canvas implements CommandListener {
     static void drawEnterName(Graphics g, int altX, int tmpY, int altW, int altH) {
     }
 
+    /**
+     * Presses the key of the first region that holds the point, so a soft key's label wins over
+     * the areas around the falling shape.
+     */
     static void pointKeyDown(int px, int py) {
+        for (int i = 0; i < pointRect.length; i++) {
+            int[] r = pointRect[i];
+            if (r != null && px >= r[0] && px < r[0] + r[2] && py >= r[1] && py < r[1] + r[3]) {
+                Z.setKey(pointKeys[i], true);
+                return;
+            }
+        }
     }
 
 

@@ -1834,6 +1834,7 @@ import javax.microedition.rms.RecordStore;
 								}	
 								currGameState = GAME_STATE_PLAY;
 								currShape = null;
+								updateFieldRate();
 							}							
 						}						
 						break;
@@ -1842,6 +1843,7 @@ import javax.microedition.rms.RecordStore;
 					{
 						currGameState = GAME_STATE_PLAY;
 						currShape = null;
+						updateFieldRate();
 					}
 					break;
 					case BONUS_TYPE_JIN:
