@@ -46,7 +46,7 @@ class Phone {
     static void press(int... keys) {
         for (int key : keys) {
             Z.libCanvas.keyPressed(key);
-            sleep(3 * Z.TICK);
+            sleep(2 * Z.TICK);
             Z.libCanvas.keyReleased(key);
             sleep(Z.TICK);
         }
@@ -54,7 +54,7 @@ class Phone {
 
     static void tap(int x, int y) {
         Z.libCanvas.pointerPressed(x, y);
-        sleep(3 * Z.TICK);
+        sleep(2 * Z.TICK);
         Z.libCanvas.pointerReleased(x, y);
         sleep(Z.TICK);
     }

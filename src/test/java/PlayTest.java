@@ -40,6 +40,8 @@ public class PlayTest {
         assertTrue(String.join(" ", (String[]) Phone.get(GameMenu.class, "altLines")).contains("1-1. Cover more than 65%"));
         Phone.press(Phone.FIRE);
         Phone.waitGame("GAME_STATE_PLAY");
+        assertEquals("Loading", Phone.get(GameMenu.class, "altTitle"));
+        assertEquals(0, Phone.tetris("iCurrProgress"));
         assertEquals(1, Phone.tetris("currDifficulty"));
         boolean[][] fld = (boolean[][]) Phone.get(Tetris.class, "fld");
         assertEquals(16, fld.length);
