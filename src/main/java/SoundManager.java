@@ -42,7 +42,7 @@ class SoundManager
 	 */
 	static void play(int i, boolean loop)
 	{
-		if(!isSound || players == null || i >= players.length || players[i] == null) return;
+		if(!isSound || players[i] == null) return;
 		try {
 			players[i].stop();
 			players[i].setMediaTime(0);
@@ -76,6 +76,5 @@ class SoundManager
 		for(int i=0; players != null && i<players.length; i++){
 			if(players[i] != null) players[i].close();
 		}
-		players = null;
 	}
 }
