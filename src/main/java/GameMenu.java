@@ -326,11 +326,15 @@ import javax.wireless.messaging.TextMessage;
 	 */
 	static void addScore(String name, int score)
 	{
-		if(scoreCount == MAX_SCORES && score <= scores[MAX_SCORES - 1])
+		if(scoreCount < MAX_SCORES || score > scores[MAX_SCORES - 1])
 		{
-			initScore(true);
-			return;
+			insertScore(name, score);
 		}
+		initScore(true);
+	}
+
+	private static void insertScore(String name, int score)
+	{
 		int i = scoreCount < MAX_SCORES ? scoreCount++ : MAX_SCORES - 1;
 		for(; i > 0 && scores[i - 1] < score; i--){
 			scoreNames[i] = scoreNames[i - 1];
@@ -361,7 +365,6 @@ import javax.wireless.messaging.TextMessage;
 		{
 			closeStore(myStore);
 		}
-		initScore(true);
 	}
 
 	private static void closeStore(RecordStore myStore)
