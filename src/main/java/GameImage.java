@@ -134,10 +134,11 @@ class GameImage {
 	 * reading fails.
 	 */
 	static Image loadImageFromPak(String fileName, String imageName) {
+		DataInputStream dis = null;
 		try {
 			byte[] result = null;
 			int index = -1;
-			DataInputStream dis = new DataInputStream(Z.getResourceAsStream(fileName));
+			dis = new DataInputStream(Z.getResourceAsStream(fileName));
 			short qty = dis.readShort();
 			String[] names = new String[qty];
 			for (int i = 0; i < qty; i++) {
@@ -206,7 +207,13 @@ class GameImage {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		}	
+		} finally {
+			try {
+				dis.close();
+			}
+			catch (Exception e1) {
+			}
+		}
 		return null;
 	}	
 	

@@ -66,7 +66,7 @@ class ScreenCanvas extends Canvas implements CommandListener {
 
     static boolean platformRequest(String URL) {
         try {
-            return ((MIDlet) Z.self).platformRequest(URL.toLowerCase());
+            return ((MIDlet) Z.self).platformRequest(URL);
         } catch (Exception e) {
             return false;
         }

@@ -489,27 +489,26 @@ import javax.microedition.rms.RecordStore;
 				{
 					GameMenu.initScore(true);
 					// The score is added only when arriving from the SMS question; the upload path
-					// starts from the score table.
+					// starts from the score table and keeps the state its Back returns to.
 					if( lastState == STATE_QUEST_SMS)
 					{
 						GameMenu.addScore (GameMenu.strLastName, currScore);
+						lastState = STATE_ABORT_GAME;
 					}
-					lastState = STATE_ABORT_GAME;
 					currState = STATE_DRAW_SCORE;
 				}
 				Z.clearKeys();
 				break;
 
 			case STATE_UPLOAD:
-				// The no-button notice is drawn before UploadScores runs. lastState STATE_UPLOAD
-				// keeps the result screen from adding the score again.
+				// The no-button notice is drawn before UploadScores runs. lastState is left as the
+				// score table set it, so the result screen adds no score and Back returns there.
 				GameMenu.initAltMenu(Z.getProperty("__titleUpload"), null, null, Z.getProperty("__textUpload"),null,GameMenu.currAltItemNum);
 				currState = STATE_UPLOAD_BACK;
 				Z.libCanvas.redraw();
 
 				currState = STATE_UPLOAD;
 				GameMenu.initAltMenu(Z.getProperty("__titleUpload"),Z.getProperty("__strOk"),null,Z.getProperty(GameMenu.UploadScores() ? "__textUploadOk": "__textUploadEr"),null,GameMenu.currAltItemNum);
-				lastState = STATE_UPLOAD;
 				currState = STATE_SMS_UPLOAD_RESULT;
 				Z.clearKeys();
 				break;
@@ -1057,7 +1056,7 @@ import javax.microedition.rms.RecordStore;
 		}
 		// append the frames in reverse order for a back-and-forth animation
 		for(int i=count, ii=0; i<giaRet.length; i++, ii++){
-			giaRet[i] = gia[count-ii-1];
+			giaRet[i] = gia[count-ii-2];
 		}
 		return giaRet;
 	}
@@ -1084,9 +1083,8 @@ import javax.microedition.rms.RecordStore;
 				// The bonus is the coverage percent of the level score, doubled at 100%. Score 200
 				// at 80% gives 160; at 100% it gives 400.
 				int tmpBonusScore = (((currFieldRate*currScore)/100)<<(currFieldRate==100 ? 1 : 0));
-				// At 100% the shift doubles the whole sum, including allScore from earlier levels.
-				// It matches the final score computed in processGame when a level is lost.
-				int tmpTotalScore = (allScore + currScore + ((currFieldRate*currScore)/100))<<(currFieldRate==100 ? 1 : 0);
+				// At 100% the shift doubles this level's sum only, as processGame adds it to allScore.
+				int tmpTotalScore = allScore + ((currScore + ((currFieldRate*currScore)/100))<<(currFieldRate==100 ? 1 : 0));
 				Z.drawString(1,
 						Z.getProperty("resultScore")+" "+currScore,
 						tmpX,
@@ -2357,7 +2355,7 @@ import javax.microedition.rms.RecordStore;
 				// blocked and everything above row 0 as free.
 				if(!getFromField(tmpFld, x + xs, y + ys))
 				{
-					if (y + ys > 0) tmpFld[y + ys][x + xs] = true;
+					if (y + ys >= 0) tmpFld[y + ys][x + xs] = true;
 					bExit = true;
 					bRet = true;
 				}
@@ -2377,7 +2375,7 @@ import javax.microedition.rms.RecordStore;
 				if(!getFromField(tmpFld, x + xs, y + ys))
 				{
 					liquidProcessData[t][2] = tr ? addDir(d) : decDir(d);
-					if (y + ys > 0) tmpFld[y + ys][x + xs] = true;
+					if (y + ys >= 0) tmpFld[y + ys][x + xs] = true;
 					bExit = true;
 					bRet = true;
 				}
@@ -2391,7 +2389,7 @@ import javax.microedition.rms.RecordStore;
 				if(!getFromField(tmpFld, x + xs, y + ys))
 				{
 					liquidProcessData[t][2] = !tr ? addDir(d) : decDir(d);
-					if (y + ys > 0) tmpFld[y + ys][x + xs] = true;
+					if (y + ys >= 0) tmpFld[y + ys][x + xs] = true;
 					bExit = true;
 					bRet = true;
 				}

@@ -15,7 +15,7 @@ public class UploadTest {
     }
 
     @Test
-    public void uploadSendsTheTableAndTellsOkOrError() throws Exception {
+    public void uploadSendsTheTableTellsOkOrErrorAndBackReturnsToTheMenu() throws Exception {
         Phone.start();
         GameMenu.addScore("ANN", 120);
         HttpServer server = ScoreServer.start(18080);
@@ -25,5 +25,7 @@ public class UploadTest {
         assertTrue(ScoreServer.rows.contains("ANN;120"));
         server.stop(0);
         upload("The scores could not be uploaded.");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitState("STATE_MENU");
     }
 }
