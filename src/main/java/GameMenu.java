@@ -153,7 +153,7 @@ import javax.wireless.messaging.TextMessage;
 		g.drawImage(img, 0, tmpY, 0);
 		img = GameImage.loadImageFromPak("menu.pack","girl_01");
 		g.drawImage(img, 0, tmpY, Graphics.LEFT | Graphics.BOTTOM);
-		int tmpX = Math.min(img.getWidth(), ScreenCanvas.width - 10);
+		int tmpX = img.getWidth();
 		tmpY = img.getHeight();
 		img = GameImage.loadImageFromPak("menu.pack","logo");
 		tmpX = Math.min(tmpX, ScreenCanvas.width - img.getWidth() - 10);
