@@ -1019,16 +1019,16 @@ import javax.microedition.rms.RecordStore;
 		liquidBox = getImagesForAni("box_liq", false);
 		bonusBox = new GameImage[5][];
 		bonusIcons = new GameImage[5];
-		bonusBox[0] = getImagesForAni("roller", true);
-		bonusIcons[0] = GameImage.getImage("rolleri");
-		bonusBox[1] = getImagesForAni("lastic", true);
-		bonusIcons[1] = GameImage.getImage("lastici");
-		bonusBox[2] = getImagesForAni("buck", true);
-		bonusIcons[2] = GameImage.getImage("bucki");
-		bonusBox[3] = getImagesForAni("spray", true);
-		bonusIcons[3] = GameImage.getImage("sprayi");
-		bonusBox[4] = getImagesForAni("jin", true);
-		bonusIcons[4] = GameImage.getImage("jini");
+		bonusBox[BONUS_TYPE_ROLLER] = getImagesForAni("roller", true);
+		bonusIcons[BONUS_TYPE_ROLLER] = GameImage.getImage("rolleri");
+		bonusBox[BONUS_TYPE_LASTIC] = getImagesForAni("lastic", true);
+		bonusIcons[BONUS_TYPE_LASTIC] = GameImage.getImage("lastici");
+		bonusBox[BONUS_TYPE_BUCKET] = getImagesForAni("buck", true);
+		bonusIcons[BONUS_TYPE_BUCKET] = GameImage.getImage("bucki");
+		bonusBox[BONUS_TYPE_SPRAY] = getImagesForAni("spray", true);
+		bonusIcons[BONUS_TYPE_SPRAY] = GameImage.getImage("sprayi");
+		bonusBox[BONUS_TYPE_JIN] = getImagesForAni("jin", true);
+		bonusIcons[BONUS_TYPE_JIN] = GameImage.getImage("jini");
 		starsEffect = getImagesForAni("stars", false);
 		explEffect = getImagesForAni("expl", false);
 	}
@@ -1121,7 +1121,7 @@ import javax.microedition.rms.RecordStore;
 						ScreenCanvas.width-2,
 						ScreenCanvas.height,
 						Graphics.BOTTOM|Graphics.RIGHT);
-				ScreenCanvas.setPointRect(1, ScreenCanvas.width-2-Z.stringWidth(1, Z.getProperty("strNext")), ScreenCanvas.height-Z.stringHeight(1), Z.stringWidth(1, Z.getProperty("strNext")), Z.stringHeight(1));
+				ScreenCanvas.setPointRect(ScreenCanvas.POINT_RSK, ScreenCanvas.width-2-Z.stringWidth(1, Z.getProperty("strNext")), ScreenCanvas.height-Z.stringHeight(1), Z.stringWidth(1, Z.getProperty("strNext")), Z.stringHeight(1));
 				break;
 			case GAME_STATE_PLAY:
 
@@ -1195,15 +1195,15 @@ import javax.microedition.rms.RecordStore;
 
 					// Sets four regions left of, right of, above and below the falling shape; they
 					// are cleared when no shape falls.
-					ScreenCanvas.setPointRect(2 , 0, 0, xTShape,ScreenCanvas.height);
-					ScreenCanvas.setPointRect(3 , xTShape + currShape[0].length*box.width, 0, ScreenCanvas.width ,ScreenCanvas.height);
-					ScreenCanvas.setPointRect(4 , xTShape, 0, currShape[0].length*box.width, yTShape + currShape.length*box.height);
-					ScreenCanvas.setPointRect(5 , xTShape, yTShape + currShape.length*box.height, currShape[0].length*box.width, ScreenCanvas.height);
+					ScreenCanvas.setPointRect(ScreenCanvas.POINT_LK, 0, 0, xTShape,ScreenCanvas.height);
+					ScreenCanvas.setPointRect(ScreenCanvas.POINT_RK, xTShape + currShape[0].length*box.width, 0, ScreenCanvas.width ,ScreenCanvas.height);
+					ScreenCanvas.setPointRect(ScreenCanvas.POINT_UK, xTShape, 0, currShape[0].length*box.width, yTShape + currShape.length*box.height);
+					ScreenCanvas.setPointRect(ScreenCanvas.POINT_DK, xTShape, yTShape + currShape.length*box.height, currShape[0].length*box.width, ScreenCanvas.height);
 				}else{
-					ScreenCanvas.clearPointRect(2);
-					ScreenCanvas.clearPointRect(3);
-					ScreenCanvas.clearPointRect(4);
-					ScreenCanvas.clearPointRect(5);
+					ScreenCanvas.clearPointRect(ScreenCanvas.POINT_LK);
+					ScreenCanvas.clearPointRect(ScreenCanvas.POINT_RK);
+					ScreenCanvas.clearPointRect(ScreenCanvas.POINT_UK);
+					ScreenCanvas.clearPointRect(ScreenCanvas.POINT_DK);
 				}
 				tmpFont = (((System.currentTimeMillis() & 512) <= 256) && (currFieldRate >= AREA_FOR_LEVELS[currLevel%AREA_FOR_LEVELS.length]) ? 1 : 0);
 				if(ScreenCanvas.width<=132){
@@ -1240,9 +1240,9 @@ import javax.microedition.rms.RecordStore;
 							ScreenCanvas.width-2,
 							ScreenCanvas.height,
 							Graphics.BOTTOM|Graphics.RIGHT);
-					ScreenCanvas.setPointRect(1, ScreenCanvas.width-2-Z.stringWidth(1, Z.getProperty("strBonCancel")), ScreenCanvas.height-Z.stringHeight(1), Z.stringWidth(1, Z.getProperty("strBonCancel")), Z.stringHeight(1));
+					ScreenCanvas.setPointRect(ScreenCanvas.POINT_RSK, ScreenCanvas.width-2-Z.stringWidth(1, Z.getProperty("strBonCancel")), ScreenCanvas.height-Z.stringHeight(1), Z.stringWidth(1, Z.getProperty("strBonCancel")), Z.stringHeight(1));
 				}else{
-					ScreenCanvas.clearPointRect(1);
+					ScreenCanvas.clearPointRect(ScreenCanvas.POINT_RSK);
 				}
 
 				break;
@@ -1369,7 +1369,7 @@ import javax.microedition.rms.RecordStore;
 						ScreenCanvas.width-2,
 						ScreenCanvas.height,
 						Graphics.BOTTOM|Graphics.RIGHT);
-				ScreenCanvas.setPointRect(1, ScreenCanvas.width-2-Z.stringWidth(1, Z.getProperty("strNext")), ScreenCanvas.height-Z.stringHeight(1), Z.stringWidth(1, Z.getProperty("strNext")), Z.stringHeight(1));
+				ScreenCanvas.setPointRect(ScreenCanvas.POINT_RSK, ScreenCanvas.width-2-Z.stringWidth(1, Z.getProperty("strNext")), ScreenCanvas.height-Z.stringHeight(1), Z.stringWidth(1, Z.getProperty("strNext")), Z.stringHeight(1));
 
 				break;
 		}
@@ -1379,7 +1379,7 @@ import javax.microedition.rms.RecordStore;
 				2,
 				ScreenCanvas.height,
 				Graphics.LEFT|Graphics.BOTTOM);
-		ScreenCanvas.setPointRect(0, 4, ScreenCanvas.height-Z.stringHeight(1), Z.stringWidth(1, Z.getProperty("strMenu")), Z.stringHeight(1));
+		ScreenCanvas.setPointRect(ScreenCanvas.POINT_LSK, 4, ScreenCanvas.height-Z.stringHeight(1), Z.stringWidth(1, Z.getProperty("strMenu")), Z.stringHeight(1));
 	}
 	
 	private static void drawFields(Graphics g)
