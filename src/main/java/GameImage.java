@@ -28,7 +28,7 @@ class GameImage {
             return;
         Image img = (Image) items.get(name);
         if ((img != null) && (g != null))
-            g.drawImage(img, x, y, g.LEFT | g.TOP);
+            g.drawImage(img, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     static void initManager(String strFileName) {

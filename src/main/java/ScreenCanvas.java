@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 class ScreenCanvas extends Canvas implements CommandListener {
     ScreenCanvas() {
@@ -66,7 +65,7 @@ class ScreenCanvas extends Canvas implements CommandListener {
 
     static boolean platformRequest(String URL) {
         try {
-            return ((MIDlet) Z.self).platformRequest(URL);
+            return Z.self.platformRequest(URL);
         } catch (Exception e) {
             return false;
         }

@@ -3047,9 +3047,9 @@ import javax.microedition.rms.RecordStore;
 		}else if(a>=90 & a<180){
 			return trigValue[180-a];
 		}else if(a>=180 & a<270){
-			return (int)(long)(-trigValue[a-180]);
+			return -trigValue[a-180];
 		}else if(a>=270 & a<360){
-			return (int)(long)(-trigValue[360-a]);
+			return -trigValue[360-a];
 		}
 		return 0;
 	}
@@ -3062,9 +3062,9 @@ import javax.microedition.rms.RecordStore;
 		if(a>=0 & a<90){
 			return trigValue[90-a];
 		}else if(a>=90 & a<180){
-			return (int)(long)-trigValue[a-90];
+			return -trigValue[a-90];
 		}else if(a>=180 & a<270){
-			return (int)(long)-trigValue[270-a];
+			return -trigValue[270-a];
 		}else if(a>=270 & a<360){
 			return trigValue[a-270];
 		}

@@ -65,7 +65,7 @@ public class Z extends MIDlet implements Runnable {
 				ScreenCanvas.g.setClip(0, 0, 
 						ScreenCanvas.width, ScreenCanvas.height);
 				ScreenCanvas.g.drawImage(splash, 
-				ScreenCanvas.width >> 1, ScreenCanvas.height >> 1, 3);
+				ScreenCanvas.width >> 1, ScreenCanvas.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				splash = null;
 		     }                  
 		    } break;
@@ -83,7 +83,7 @@ public class Z extends MIDlet implements Runnable {
 			  ScreenCanvas.g.fillRect(0, 0, ScreenCanvas.width, ScreenCanvas.height);
 			  ScreenCanvas.g.setClip(0, 0, ScreenCanvas.width, ScreenCanvas.height);		
 			  ScreenCanvas.g.drawImage(splash, ScreenCanvas.width >> 1,
-					  ScreenCanvas.height >> 1, 3);
+					  ScreenCanvas.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			  splash = null;
 		     }
 		    } break;
@@ -317,13 +317,12 @@ public class Z extends MIDlet implements Runnable {
         	return;
         if ((anchor & CENTER) == CENTER)
         	x -= stringWidth(numfont, s) >> 1;
-        // Bit 8 matches Graphics.RIGHT. Bit 0x40, the value of Graphics.BASELINE, centers
-        // vertically here, and bit 0x20 anchors at the bottom.
-        if ((anchor & 8) == 8)
+        // Bit 0x40, the value of Graphics.BASELINE, centers vertically here.
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
         	x -= stringWidth(numfont, s);
         if ((anchor & 0x40) == 0x40)
         	y -= stringHeight(numfont) >> 1;
-        if ((anchor & 0x20) == 0x20)
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
         	y -= stringHeight(numfont);
         
         if (defaultFont) {
@@ -367,7 +366,7 @@ public class Z extends MIDlet implements Runnable {
 					    pImageFont[numfont][j].getHeight());
 			      g.drawImage(pImageFont[numfont][j],
 					    inc_x - fontLetterOffsetX[numfont][j][num], 
-					    y, 20);
+					    y, Graphics.LEFT | Graphics.TOP);
 			      g.setClip(clipX, clipY, clipWidth, clipHeight);
 		 	      inc_x += fontLetterWidth[numfont][j][num] + 
 				    tracing[numfont][j];
