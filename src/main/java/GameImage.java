@@ -71,9 +71,8 @@ class GameImage {
                 // is interlace 0.
                 dos.writeInt(0x08030000);
                 dos.writeByte(0);
-                int crc = crcs[i];
                 // The stored CRC must match this IHDR exactly, or decoding fails.
-                dos.writeInt(crc);
+                dos.writeInt(crcs[i]);
                 // The palette and pixel bytes are written verbatim, so they must already be
                 // complete PNG chunks.
                 dos.write(palette);                // palette
@@ -193,8 +192,7 @@ class GameImage {
 				dos.writeInt(h[index]);
 				dos.writeInt(0x08030000);
 				dos.writeByte(0);
-				int crc = crcs[index];
-				dos.writeInt(crc);
+				dos.writeInt(crcs[index]);
 				dos.write(palette);                // palette
 				dos.write(data);
 				dos.writeInt(0);

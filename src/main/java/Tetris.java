@@ -1208,24 +1208,24 @@ import javax.microedition.rms.RecordStore;
 				tmpFont = (((System.currentTimeMillis() & 512) <= 256) && (currFieldRate >= AREA_FOR_LEVELS[currLevel%AREA_FOR_LEVELS.length]) ? 1 : 0);
 				if(ScreenCanvas.width<=132){
 					Z.drawString(tmpFont,
-							Z.getProperty("strAREA")+""+currFieldRate+"%",
+							Z.getProperty("strAREA")+currFieldRate+"%",
 							0,
 							0,
 							0);
 					Z.drawString(0,
-							Z.getProperty("strSCORE")+""+currScore,
+							Z.getProperty("strSCORE")+currScore,
 							0,
 							Z.stringHeight(0),
 							0);
 				}else{
 					Z.drawString(tmpFont,
-							Z.getProperty("strAREA")+""+currFieldRate+"%",
+							Z.getProperty("strAREA")+currFieldRate+"%",
 							0,
 							5,
 							0);
 					//SCORE BAR
 					Z.drawString(0,
-							Z.getProperty("strSCORE")+""+currScore,
+							Z.getProperty("strSCORE")+currScore,
 							ScreenCanvas.width-1,
 							5,
 							Graphics.RIGHT);
@@ -2176,20 +2176,18 @@ import javax.microedition.rms.RecordStore;
 	 */
 	private static boolean isCorrect(boolean[][]b, int x, int y)
 	{
-		boolean bRet = true;
 		for(int j=0; j < b.length; j++)
 		{
 			for(int i=0; i < b[0].length; i++)
 			{
 				if(getFromField(i + x, j + y) && getFromMask(b, i, j))
 				{
-					bRet = false;
 					return false;	
 				}	
 			}
 		}
 		
-		return bRet;
+		return true;
 	}
 	
 	private static boolean getFromMask(boolean[][]b, int x, int y)
@@ -2800,9 +2798,7 @@ import javax.microedition.rms.RecordStore;
 								}else{
 									tmpCount = fld[0].length - jinFldKernelActiveNum;
 								}
-								// добавляем щитков в поле
-								for(int i=0; i < jinFldKernelInit.length; i++) {
-								}
+								// add the column kernels to the field
 								for(int i=0, tmpPos = 0; i < tmpCount; i++) {
 									do{
 										tmpPos = Math.abs(rnd.nextInt() % fld[0].length);
@@ -2942,8 +2938,8 @@ import javax.microedition.rms.RecordStore;
 	/**
 	 * Arithmetic shift, so negative values round toward minus infinity: toInt(-1) is -1, not 0.
 	 */
-	static public int toInt( int x){ return (x >> 16);};
-	static public int intToFP(int x){ return (x << 16);};
+	static public int toInt( int x){ return (x >> 16);}
+	static public int intToFP(int x){ return (x << 16);}
 
 	/**
 	 * Field order must match saveOptions: difficulty byte, sound flag, name, level, running score.

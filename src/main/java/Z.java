@@ -75,11 +75,10 @@ public class Z extends MIDlet implements Runnable {
 		  	{ preDrawStatus = 5;
 		  	   Image splash = 
 				 GameImage.loadImage("herocraft");
-			   int color = 0xFFFFFF;
 		    if (splash == null) 
 			    preDrawStatus = 6;
 		    else {   
-	          ScreenCanvas.g.setColor(color);
+	          ScreenCanvas.g.setColor(0xFFFFFF);
 			  ScreenCanvas.g.fillRect(0, 0, ScreenCanvas.width, ScreenCanvas.height);
 			  ScreenCanvas.g.setClip(0, 0, ScreenCanvas.width, ScreenCanvas.height);		
 			  ScreenCanvas.g.drawImage(splash, ScreenCanvas.width >> 1,
@@ -95,8 +94,7 @@ public class Z extends MIDlet implements Runnable {
 
 		  case 1:
 			preDrawStatus++;
-			int color = 0xFFFFFF;
-		    ScreenCanvas.g.setColor(color);
+		    ScreenCanvas.g.setColor(0xFFFFFF);
 		    // A fixed large size is used so this first clear does not depend on ScreenCanvas.width
 		    // and height. libCanvas.init() runs only after this first redraw.
 		    ScreenCanvas.g.fillRect(0, 0, 0x7FFF, 0x7FFF);       
