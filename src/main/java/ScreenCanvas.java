@@ -14,7 +14,7 @@ class ScreenCanvas extends Canvas implements CommandListener {
 
     private boolean isInvCom = false;
     private boolean isInPaused = true;
-    private boolean isSizeChanced = true;
+    private boolean isSizeChangeOn = true;
 
     private Command Soft1Command;
     private Command Soft2Command;
@@ -27,7 +27,7 @@ class ScreenCanvas extends Canvas implements CommandListener {
 
     void init() {
         isInPaused = Z.getProperty("_SN", isInPaused);
-        isSizeChanced = Z.getProperty("_SC", isSizeChanced);
+        isSizeChangeOn = Z.getProperty("_SC", isSizeChangeOn);
         isClip = Z.getProperty("_CLIP", isClip);
 
         if (Z.getProperty("_CL", false)) {
@@ -186,7 +186,7 @@ class ScreenCanvas extends Canvas implements CommandListener {
 
     protected void sizeChanged(int w, int h) {
         // Resizes are taken only while a game runs and "_SC" allows it.
-        if ((Z.currentGame != null) && (isSizeChanced)) {
+        if ((Z.currentGame != null) && (isSizeChangeOn)) {
             width = w; height = h;
             Tetris.callResizeGraph();
         }

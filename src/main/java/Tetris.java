@@ -335,12 +335,12 @@ import javax.microedition.rms.RecordStore;
 				break;
 
 			case STATE_DRAW_SCORE:
-				int retLevMenu = GameMenu.processAltMenu(false);
-				if( retLevMenu == -1 || retLevMenu == -3 ) // BACK
+				int retAltMenu = GameMenu.processAltMenu(false);
+				if( retAltMenu == -1 || retAltMenu == -3 ) // BACK
 				{
 					currState = lastState;
 				}
-				if(retLevMenu == -2 ) // UPLOAD
+				if(retAltMenu == -2 ) // UPLOAD
 				{
 					currState = STATE_UPLOAD;
 				}
@@ -466,15 +466,15 @@ import javax.microedition.rms.RecordStore;
 				break;
 
 			case STATE_QUEST_SMS:
-				retLevMenu = GameMenu.processAltMenu(false);
-				if( retLevMenu == -1)
+				retAltMenu = GameMenu.processAltMenu(false);
+				if( retAltMenu == -1)
 				{
 					lastState = STATE_ABORT_GAME;
 					GameMenu.initScore(true);
 					GameMenu.addScore (GameMenu.strLastName, currScore);
 					currState = STATE_DRAW_SCORE;
 				}
-				if( retLevMenu == -2)
+				if( retAltMenu == -2)
 				{
 					lastState = STATE_QUEST_SMS;
 					GameMenu.initAltMenu(Z.getProperty("__titleSMS"),Z.getProperty("__strOk"),null,Z.getProperty(GameMenu.sendSMS(currScore) ? "__textSMSOk" : "__textSMSError"),null,GameMenu.currAltItemNum);
@@ -484,8 +484,8 @@ import javax.microedition.rms.RecordStore;
 				break;
 
 			case STATE_SMS_UPLOAD_RESULT:
-				retLevMenu = GameMenu.processAltMenu(false);
-				if( retLevMenu == -1 || retLevMenu == -3 )
+				retAltMenu = GameMenu.processAltMenu(false);
+				if( retAltMenu == -1 || retAltMenu == -3 )
 				{
 					GameMenu.initScore(true);
 					// The score is added only when arriving from the SMS question; the upload path
@@ -529,12 +529,12 @@ import javax.microedition.rms.RecordStore;
 				break;
 
 			case STATE_LEVEL_MENU:
-				retLevMenu  = GameMenu.processAltMenu(true);
-				if( retLevMenu == -1)
+				retAltMenu  = GameMenu.processAltMenu(true);
+				if( retAltMenu == -1)
 				{
 					currState = STATE_MENU;
 				}
-				if( retLevMenu == -2 || retLevMenu == -3)
+				if( retAltMenu == -2 || retAltMenu == -3)
 				{
 					fContinue = true;
 					// The selected row of the level menu becomes the difficulty: 0 easy, 1 normal,
@@ -565,12 +565,12 @@ import javax.microedition.rms.RecordStore;
 				break;
 
 			case STATE_BRIEFING:
-				retLevMenu = GameMenu.processAltMenu(false);
-				if( retLevMenu == -1 )  // BACK
+				retAltMenu = GameMenu.processAltMenu(false);
+				if( retAltMenu == -1 )  // BACK
 				{
 					currState = STATE_MENU;
 				}
-				if( retLevMenu == -2 || retLevMenu == -3)
+				if( retAltMenu == -2 || retAltMenu == -3)
 				{
 					currState = STATE_PLAY;
 					iCurrProgress = 1;
@@ -580,12 +580,12 @@ import javax.microedition.rms.RecordStore;
 			case STATE_PROGRESS_BACK:
 				break;
 			case STATE_QUESTION_ABORT_GAME:
-				retLevMenu = GameMenu.processAltMenu(false);
-				if( retLevMenu == -1 )  // BACK
+				retAltMenu = GameMenu.processAltMenu(false);
+				if( retAltMenu == -1 )  // BACK
 				{
 					currState = STATE_MENU;
 				}
-				if( retLevMenu == -2 ) //OK
+				if( retAltMenu == -2 ) //OK
 				{
 					currState = STATE_ABORT_GAME;
 				}
@@ -627,8 +627,8 @@ import javax.microedition.rms.RecordStore;
 						System.out.println("Mode Cheat On.");
 						Z.clearKeys();
 					}
-					retLevMenu = GameMenu.processAltMenu(false);
-					if( retLevMenu == -1 || retLevMenu == -3 ) // BACK
+					retAltMenu = GameMenu.processAltMenu(false);
+					if( retAltMenu == -1 || retAltMenu == -3 ) // BACK
 					{
 						currState = lastState;
 						Z.clearKeys();

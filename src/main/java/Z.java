@@ -735,18 +735,18 @@ public class Z extends MIDlet implements Runnable {
     * The count is delimiters plus one. "a,b,,c" gives {"a","b","","c"}. With isKey, a missing key
     * splits its marker text.
     */
-   static String[] SplitValue(String Value, boolean isKey, char Delimeter) {
+   static String[] SplitValue(String Value, boolean isKey, char Delimiter) {
 	if (isKey) Value = getProperty(Value); 	
     int ValuesLen = 1, i;
     for (i = 0; i < Value.length(); i++)
-      if (Value.charAt(i) == Delimeter) ValuesLen++;
+      if (Value.charAt(i) == Delimiter) ValuesLen++;
     
     String[] Values = new String[ValuesLen];
 	while (--ValuesLen > 0)	{
       Values[ValuesLen] = Value.substring(
-    		  Value.lastIndexOf(Delimeter) + 1);
+    		  Value.lastIndexOf(Delimiter) + 1);
       Value = Value.substring(0, Value.lastIndexOf(
-    		  Delimeter));
+    		  Delimiter));
 	 }
     Values[0] = Value;
     
