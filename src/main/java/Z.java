@@ -418,7 +418,7 @@ public class Z extends MIDlet implements Runnable {
         
         try {
        	 Vector preText = new Vector();
-       	 int i = 0, start = 0, finish = 1, tmp, cLat;
+       	 int start = 0, finish = 1, tmp, cLat;
        	 boolean doBreak;
         	
         	while (start < inString.length()) {
@@ -526,7 +526,6 @@ public class Z extends MIDlet implements Runnable {
  		        	start < inString.length() 
  		        		&& inString.charAt(start) == ' '; start++);
         		
- 		        i++;
         	}
             Lines = new String[preText.size()];
             preText.copyInto(Lines);
